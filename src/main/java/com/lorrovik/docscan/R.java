@@ -1,0 +1,5 @@
+package com.lorrovik.docscan;
+
+public final class R {
+    private R() {}
+}
