@@ -260,7 +260,7 @@ public class DocScanPlugin extends Plugin {
     @PluginMethod
     public void readPage(PluginCall call) {
         final String path = call.getString("path");
-        if (path == null) {
+        if (path == null || path.isEmpty()) {
             call.reject("No page was asked for.", "FAILED");
             return;
         }
