@@ -13,6 +13,8 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -47,8 +49,8 @@ public final class WebLayer {
             .put("pluginId", "DocScan")
             .put("methodName", method)
             .put("options", options);
-        Object bridge = shadowOf(app.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
+        WebView webView = app.getBridge().getWebView();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         return id;
     }
 
