@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.lorrovik.driver.MainActivity;
@@ -148,13 +147,10 @@ public class DocScanPluginTest {
 
     /** Waits for the scanner screen to be launched after the given request. */
     private IntentSenderRequest launched(IntentSenderRequest before) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return WebLayer.until(() -> {
             IntentSenderRequest now = shadowOf(app).getLastIntentSenderRequest();
-            if (now != null && now != before) return now;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("The scanner was not launched");
+            return now != before ? now : null;
+        }, "The scanner was not launched");
     }
 
     /** Plays the scanner screen's answer: the page URIs as ClipData items, and the scan's answer. */

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -57,15 +59,22 @@ public final class WebLayer {
     /** Waits for the bridge's answer to the call with this id. */
     public static JSONObject answer(MainActivity app, String id) throws Exception {
         WebView webView = app.getBridge().getWebView();
+        String js = until(() -> {
+            String last = shadowOf(webView).getLastEvaluatedJavascript();
+            return last != null && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;
+        }, "No answer to " + id);
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Runs the main looper until the check gives a value, while the plugin thread works. */
+    public static <T> T until(Callable<T> check, String failure) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
+            T value = check.call();
+            if (value != null) return value;
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer to " + id);
+        throw new AssertionError(failure);
     }
 
     /** Robolectric has no service worker controller; the bridge only hands one its client. */
