@@ -104,7 +104,7 @@ public class DocScanPlugin extends Plugin {
 
         try {
             GmsDocumentScannerOptions options = new GmsDocumentScannerOptions.Builder()
-                .setScannerMode(1)
+                .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_FULL)
                 .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_JPEG)
                 .setPageLimit(max)
                 .setGalleryImportAllowed(Boolean.TRUE.equals(call.getBoolean("gallery", true)))

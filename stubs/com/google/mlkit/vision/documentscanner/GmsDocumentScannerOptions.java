@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 public class GmsDocumentScannerOptions {
 
+    public static final int SCANNER_MODE_FULL = 1;
+
     public static final int RESULT_FORMAT_JPEG = 101;
 
     final Bundle extras;
